@@ -70,9 +70,10 @@ class DailyAutoRestartTest {
     @Test void enableWritesConfigAndFallsBackOnBadTime() throws Exception {
         start(null);
         assertTrue(Files.exists(config));
-        has("Server will restart at 04:00");
+        out.reset();
         start("restart-time: \"4:00\"");
         has("[WARNING] [DailyAutoRestart] Invalid restart-time");
+        has("Server will restart at 04:00");
     }
 
     @Test void infoAndReloadNeedPermission() throws Exception {
@@ -100,7 +101,6 @@ class DailyAutoRestartTest {
     }
 
     @Test void warningsWithSound() throws Exception {
-        at(2, 59, 30);
         Bukkit server = start(null);
         server.command("join Steve");
         for (int minutes : new int[] {60, 30, 15, 5, 1}) {
