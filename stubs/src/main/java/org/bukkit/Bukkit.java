@@ -56,7 +56,7 @@ public class Bukkit {
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(yml, new File(pluginsFolder, (String) yml.get("name")));
         ((Map<String, Map<String, String>>) yml.get("commands")).forEach((name, spec) ->
-            commands.put(name, new Command(name, spec.get("usage"), plugin)));
+            commands.put(name.toLowerCase(), new Command(name, spec.get("usage"), plugin)));
         plugins.add(plugin);
         print("Enabling " + yml.get("name") + " v" + yml.get("version"));
         plugin.onEnable();
