@@ -23,6 +23,7 @@ public class DailyAutoRestart extends JavaPlugin {
      */
     private BukkitRunnable restartTask;
     private LocalTime restartTime;
+    private int lastWarning;
     private DateTimeFormatter timeFormatter = DateTimeFormatter.ofPattern("HH:mm");
     
     @Override
@@ -134,6 +135,7 @@ public class DailyAutoRestart extends JavaPlugin {
     }
     
     private void scheduleRestartChecker() {
+        lastWarning = 0;
         restartTask = new BukkitRunnable() {
             @Override
             public void run() {
@@ -204,6 +206,10 @@ public class DailyAutoRestart extends JavaPlugin {
     }
     
     private void broadcastWarning(int minutes) {
+        if (minutes == lastWarning) {
+            return; // already warned in this window
+        }
+        lastWarning = minutes;
         String prefix = ChatColor.translateAlternateColorCodes('&', getConfig().getString("messages.prefix", "&c[DailyAutoRestart]"));
         String message = ChatColor.translateAlternateColorCodes('&', 
             getConfig().getString("messages.warning", "&e⚠ Server will restart in {time}!")

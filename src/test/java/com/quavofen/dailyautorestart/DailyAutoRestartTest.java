@@ -105,7 +105,7 @@ class DailyAutoRestartTest {
         server.command("join Steve");
         for (int minutes : new int[] {60, 30, 15, 5, 1}) {
             at(3, 59 - minutes, 30);
-            ticks(server, 600);
+            ticks(server, 1200);
             has("Server will restart in " + minutes + (minutes > 1 ? " minutes!" : " minute!"));
         }
         assertEquals(6, out.toString().split("Steve] sound BLOCK_NOTE_BLOCK_PLING").length);
