@@ -35,8 +35,8 @@ public class DailyAutoRestart extends JavaPlugin {
         
         // Check for updates
         if (getConfig().getBoolean("check-for-updates", true)) {
-            new com.quavofen.dailyautorestart.VersionChecker(this, 130634).checkForUpdates();
-            getServer().getPluginManager().registerEvents(new com.quavofen.dailyautorestart.UpdateNotifyListener(this, 130634), this);
+            new VersionChecker(this, 130634).checkForUpdates();
+            getServer().getPluginManager().registerEvents(new UpdateNotifyListener(this, 130634), this);
         }
     }
     
